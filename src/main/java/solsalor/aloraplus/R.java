@@ -10,8 +10,8 @@ public final class R {
      * Animation resources.
      */
     public static final class anim {
-        public static int slider_hori_fromleft = 2130772012;
-        public static int slider_hori_fromright = 2130772013;
+        public static int slider_hori_fromleft = 2130837548;
+        public static int slider_hori_fromright = 2130837549;
         private anim() {}
     }
 

@@ -3,6 +3,7 @@ package solsalor.aloraplus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +93,7 @@ public class MainTest {
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getAllowFileAccess());
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, settings.getCacheMode());
-        assertTrue(shadowWeb(main).getWebViewClient() != null);
+        assertNotNull(shadowWeb(main).getWebViewClient());
         assertTrue(shadowWeb(main).getWebChromeClient() instanceof PlusWebChromeClient);
         assertNull(snackbar(main));
     }

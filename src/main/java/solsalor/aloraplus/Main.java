@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -155,21 +156,21 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         webSettings.setAllowFileAccess(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-        //Enable Debug Mode on webview----------------------------
-        WebView.setWebContentsDebuggingEnabled(true);
+        //Enable Debug Mode on webview in debuggable builds-------
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if("careapp.example".equals(Uri.parse(url).getHost()) && "www.careapp.example".equals(Uri.parse(url).getHost())) {
+                if(!"careapp.example".equals(Uri.parse(url).getHost()) && !"www.careapp.example".equals(Uri.parse(url).getHost())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 }
 
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
 

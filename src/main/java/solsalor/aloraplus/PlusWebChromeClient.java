@@ -76,14 +76,14 @@ public class PlusWebChromeClient extends WebChromeClient {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if("careapp.example".equals(Uri.parse(url).getHost()) && "www.careapp.example".equals(Uri.parse(url).getHost())) {
+                if(!"careapp.example".equals(Uri.parse(url).getHost()) && !"www.careapp.example".equals(Uri.parse(url).getHost())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     mActivty.startActivity(intent);
                     return true;
                 }
 
                 view.loadUrl(url, extraHeaders);
-                return false;
+                return true;
             }
 
             @Override

@@ -78,6 +78,7 @@ class SplashScreen : Activity() {
 
         var animatorListener = object : Animator.AnimatorListener {
             override fun onAnimationEnd(p0: Animator) {
+                if (isFinishing) return
                 val intent = Intent(this@SplashScreen, Main::class.java)
                 this@SplashScreen.startActivity(intent)
 

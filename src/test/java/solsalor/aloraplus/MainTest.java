@@ -30,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -84,9 +87,21 @@ public class MainTest {
         idle();
     }
 
+    @Implements(WebView.class)
+    public static class ShadowDebugWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDebugWebView.class)
     public void opensCareSiteWithItsSettingsAndClients() {
         Main main = start();
+        assertEquals(Boolean.FALSE, ShadowDebugWebView.debugging);
         WebSettings settings = webView(main).getSettings();
         assertEquals("https://careapp.example/", shadowWeb(main).getLastLoadedUrl());
         assertTrue(settings.getJavaScriptEnabled());

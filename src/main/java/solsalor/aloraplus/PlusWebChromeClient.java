@@ -107,10 +107,10 @@ public class PlusWebChromeClient extends WebChromeClient {
 
         resultMsg.sendToTarget();
 
-        Animation hyperspaceJumpAnimation =
+        Animation slideAnimation =
                 AnimationUtils.loadAnimation(mActivty, R.anim.slider_hori_fromright);
 
-        mchildbrowsRLayout.startAnimation(hyperspaceJumpAnimation);
+        mchildbrowsRLayout.startAnimation(slideAnimation);
 
 
         return true;
@@ -231,12 +231,12 @@ public class PlusWebChromeClient extends WebChromeClient {
     // Method to close the child layout
     public void closeChild() {
         Log.d(TAG, "Closing child view");
-        Animation hyperspaceJumpAnimation =
+        Animation slideAnimation =
                 AnimationUtils.loadAnimation(mActivty, R.anim.slider_hori_fromleft);
 
-        mchildbrowsRLayout.startAnimation(hyperspaceJumpAnimation);
+        mchildbrowsRLayout.startAnimation(slideAnimation);
 
-        hyperspaceJumpAnimation.setAnimationListener(new Animation.AnimationListener() {
+        slideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -256,12 +256,12 @@ public class PlusWebChromeClient extends WebChromeClient {
     // Method to close the child layout
     public void closeChild(View popupWebView) {
         Log.d(TAG, "Closing child view");
-        Animation hyperspaceJumpAnimation =
+        Animation slideAnimation =
                 AnimationUtils.loadAnimation(mActivty, R.anim.slider_hori_fromleft);
 
-        mchildbrowsRLayout.startAnimation(hyperspaceJumpAnimation);
+        mchildbrowsRLayout.startAnimation(slideAnimation);
 
-        hyperspaceJumpAnimation.setAnimationListener(new Animation.AnimationListener() {
+        slideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }

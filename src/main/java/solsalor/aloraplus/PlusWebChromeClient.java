@@ -28,7 +28,7 @@ public class PlusWebChromeClient extends WebChromeClient {
 
     private static final String TAG = "CustomChromeClient";
 
-    Activity mActivty;
+    Activity mActivity;
     RelativeLayout mchildbrowsRLayout,mbrowsRLayout;
     private WebView mWebView;
     ImageView mCloseBtn;
@@ -37,8 +37,8 @@ public class PlusWebChromeClient extends WebChromeClient {
 
     public PlusWebChromeClient() {}
 
-    public PlusWebChromeClient(Activity mActivty, RelativeLayout mchildbrowsRLayout, RelativeLayout mbrowsRLayout, WebView mWebView) {
-        this.mActivty = mActivty;
+    public PlusWebChromeClient(Activity mActivity, RelativeLayout mchildbrowsRLayout, RelativeLayout mbrowsRLayout, WebView mWebView) {
+        this.mActivity = mActivity;
         this.mchildbrowsRLayout = mchildbrowsRLayout;
         this.mbrowsRLayout = mbrowsRLayout;
         this.mWebView = mWebView;
@@ -50,7 +50,7 @@ public class PlusWebChromeClient extends WebChromeClient {
         mbrowsRLayout.removeAllViews();
         mWebView = view;
         mchildbrowsRLayout.setVisibility(View.VISIBLE);
-        mCloseBtn = mActivty.findViewById(R.id.mainCloseButton);
+        mCloseBtn = mActivity.findViewById(R.id.mainCloseButton);
 
         mCloseBtn.setVisibility(View.VISIBLE);
 
@@ -78,7 +78,7 @@ public class PlusWebChromeClient extends WebChromeClient {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(!"careapp.example".equals(Uri.parse(url).getHost()) && !"www.careapp.example".equals(Uri.parse(url).getHost())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    mActivty.startActivity(intent);
+                    mActivity.startActivity(intent);
                     return true;
                 }
 
@@ -108,7 +108,7 @@ public class PlusWebChromeClient extends WebChromeClient {
         resultMsg.sendToTarget();
 
         Animation slideAnimation =
-                AnimationUtils.loadAnimation(mActivty, R.anim.slider_hori_fromright);
+                AnimationUtils.loadAnimation(mActivity, R.anim.slider_hori_fromright);
 
         mchildbrowsRLayout.startAnimation(slideAnimation);
 
@@ -206,8 +206,8 @@ public class PlusWebChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      WebChromeClient.FileChooserParams fileChooserParams) {
-        if (mActivty instanceof Main) {
-            Main mainActivity = (Main) mActivty;
+        if (mActivity instanceof Main) {
+            Main mainActivity = (Main) mActivity;
             if (mainActivity.filePathCallback != null) {
                 mainActivity.filePathCallback.onReceiveValue(null);
             }
@@ -232,7 +232,7 @@ public class PlusWebChromeClient extends WebChromeClient {
     public void closeChild() {
         Log.d(TAG, "Closing child view");
         Animation slideAnimation =
-                AnimationUtils.loadAnimation(mActivty, R.anim.slider_hori_fromleft);
+                AnimationUtils.loadAnimation(mActivity, R.anim.slider_hori_fromleft);
 
         mchildbrowsRLayout.startAnimation(slideAnimation);
 
@@ -257,7 +257,7 @@ public class PlusWebChromeClient extends WebChromeClient {
     public void closeChild(View popupWebView) {
         Log.d(TAG, "Closing child view");
         Animation slideAnimation =
-                AnimationUtils.loadAnimation(mActivty, R.anim.slider_hori_fromleft);
+                AnimationUtils.loadAnimation(mActivity, R.anim.slider_hori_fromleft);
 
         mchildbrowsRLayout.startAnimation(slideAnimation);
 

@@ -41,8 +41,7 @@ class SplashScreen : Activity() {
     private fun displayAnimation() {
 
         val metricsB = DisplayMetrics() // This block of code is
-        val windowService = applicationContext.getSystemService(Context.WINDOW_SERVICE) // used to check
-        val wManager = windowService as WindowManager // the
+        val wManager = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager // used to check the
         wManager.defaultDisplay.getMetrics(metricsB) // screen-width of
         var width = metricsB.widthPixels // the device
         var height = metricsB.heightPixels

@@ -40,11 +40,11 @@ class SplashScreen : Activity() {
 
     private fun displayAnimation() {
 
-        val metricsB = DisplayMetrics() // This block of code is
+        val metrics = DisplayMetrics() // This block of code is
         val wManager = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager // used to check the
-        wManager.defaultDisplay.getMetrics(metricsB) // screen-width of
-        var width = metricsB.widthPixels // the device
-        var height = metricsB.heightPixels
+        wManager.defaultDisplay.getMetrics(metrics) // screen-width of
+        var width = metrics.widthPixels // the device
+        var height = metrics.heightPixels
         // This is the width set in the layout, not a measured one. MATCH_PARENT or WRAP_CONTENT
         // would arrive as negative constants.
         var logoWidth = binding.solsalorLogo.layoutParams.width
@@ -76,15 +76,15 @@ class SplashScreen : Activity() {
         slidePlusReset.duration = 0
 
         var animatorListener = object : Animator.AnimatorListener {
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 if (isFinishing) return
                 val intent = Intent(this@SplashScreen, Main::class.java)
                 this@SplashScreen.startActivity(intent)
 
             }
-            override fun onAnimationCancel(p0: Animator) {}
-            override fun onAnimationRepeat(p0: Animator) {}
-            override fun onAnimationStart(p0: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationRepeat(animation: Animator) {}
+            override fun onAnimationStart(animation: Animator) {}
         }
         val animatorSet = AnimatorSet()
         animatorSet.addListener(animatorListener)

@@ -35,7 +35,6 @@ public class RunApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = start(launch);
         System.out.println("Launcher: " + splash.getClass().getName());
-        shadowOf(Looper.getMainLooper()).idle();
         save(splash.getWindow().getDecorView(), "splash.png");
 
         Intent next = shadowOf(splash).getNextStartedActivity();
